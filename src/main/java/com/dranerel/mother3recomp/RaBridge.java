@@ -37,7 +37,10 @@ public final class RaBridge {
     // Status reported when no HTTP response was received (network failure).
     private static final int RETRYABLE_CLIENT_ERROR = -2;
 
-    private static final String DOREQUEST_URL = "https://retroachievements.org/dorequest.php";
+    // The system property ra.dorequest.url points sign-in at another server, such as the
+    // stand-in in stubs/.
+    private static final String DOREQUEST_URL =
+            System.getProperty("ra.dorequest.url", "https://retroachievements.org/dorequest.php");
     private static final int TIMEOUT_MS = 15000;
 
     private RaBridge() {}

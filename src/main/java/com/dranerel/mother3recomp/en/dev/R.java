@@ -5,7 +5,7 @@ public final class R {
     private R() {}
 
     public static final class color {
-        public static int ic_launcher_background = 0x7f010000;
+        public static int ic_launcher_background = 0x7f070000;
 
         private color() {}
     }
