@@ -83,9 +83,9 @@ public abstract class GbaSetupActivity extends Activity {
     }
 
     private void refreshRomState() {
-        boolean present = romFile().isFile();
-        romState.setText(present ? "ROM: " + romFile().getName() : "ROM: not chosen yet");
-        play.setEnabled(present);
+        File rom = romFile();
+        romState.setText(rom.isFile() ? "ROM: " + rom.getName() : "ROM: not chosen yet");
+        play.setEnabled(rom.isFile());
     }
 
     private void startGame() {

@@ -3,6 +3,7 @@ package com.dranerel.mother3recomp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
@@ -38,7 +39,7 @@ public class SaveImportTest extends ScreenTestBase {
     public void shortAndBlankFilesAreRefused() throws Exception {
         start();
         pick(IMPORT, "short.sav", save(32768, 1));
-        assertEquals(true, dialogMessage().startsWith("That file is not a MOTHER 3 save."));
+        assertTrue(dialogMessage().startsWith("That file is not a MOTHER 3 save."));
         dialog().dismiss();
         byte[] blank = new byte[65536];
         Arrays.fill(blank, (byte) 0xFF);

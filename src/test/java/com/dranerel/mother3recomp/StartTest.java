@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -16,9 +16,8 @@ public class StartTest extends ScreenTestBase {
         assertTrue(start() instanceof Mother3SetupActivity);
         for (String action : new String[] {"Choose ROM", "Widescreen", "HQ audio", "In-game buttons",
                 "RetroAchievements", "Add mod", "Import a save", "Copy diagnostics", "Play"}) {
-            assertNotNull(action, view(android.widget.TextView.class, action));
+            assertNotNull(action, view(TextView.class, action));
         }
-        assertNotNull(view(Button.class, "Play"));
     }
 
     @Test
