@@ -26,6 +26,7 @@ public abstract class GbaSetupActivity extends Activity {
     // Differs from the request codes of the subclasses (2001, 2002).
     private static final int PICK_ROM = 1001;
 
+    private File rom;
     private TextView romState;
     private Button play;
 
@@ -38,6 +39,7 @@ public abstract class GbaSetupActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        rom = new File(getFilesDir(), "roms/" + GbaGameConfig.load(this).romFile);
         int pad = Math.round(16 * getResources().getDisplayMetrics().density);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -75,15 +77,10 @@ public abstract class GbaSetupActivity extends Activity {
         root.addView(play);
         refreshRomState();
 
-        if (supportsAutomaticLaunch() && romFile().isFile()) startGame();
-    }
-
-    private File romFile() {
-        return new File(getFilesDir(), "roms/" + GbaGameConfig.load(this).romFile);
+        if (supportsAutomaticLaunch() && rom.isFile()) startGame();
     }
 
     private void refreshRomState() {
-        File rom = romFile();
         romState.setText(rom.isFile() ? "ROM: " + rom.getName() : "ROM: not chosen yet");
         play.setEnabled(rom.isFile());
     }
@@ -110,8 +107,7 @@ public abstract class GbaSetupActivity extends Activity {
     }
 
     private void copyRom(Uri uri) throws IOException {
-        File dest = romFile();
-        File dir = dest.getParentFile();
+        File dir = rom.getParentFile();
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Could not create the ROM folder.");
         // Stream to a temp file and move into place, so an interrupted copy never leaves a
         // truncated ROM behind.
@@ -125,6 +121,6 @@ public abstract class GbaSetupActivity extends Activity {
             tmp.delete();
             throw e;
         }
-        Files.move(tmp.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tmp.toPath(), rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }

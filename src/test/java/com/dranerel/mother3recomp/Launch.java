@@ -64,7 +64,10 @@ public class Launch {
         return null;
     }
 
-    /** Fills the RetroAchievements dialog, presses Log in and waits for the answer; returns the status line. */
+    /**
+     * Fills the RetroAchievements dialog, presses Log in and waits for the answer; returns the
+     * dialog's status line.
+     */
     static TextView logIn(Activity activity, String user, String password) throws InterruptedException {
         find(activity.getWindow().getDecorView(), Button.class, "RetroAchievements").performClick();
         ShadowLooper.idleMainLooper();
