@@ -109,7 +109,7 @@ public final class Mother3SetupActivity extends GbaSetupActivity {
         catch (NumberFormatException ignored) {}
         // The clamp keeps the index inside PROMPT_STYLES (0 to 4) even if config.ini holds 7 or
         // -1. The one-element array lets the click lambda update the value.
-        final int[] style = {Math.max(0, Math.min(4, saved))};
+        final int[] style = {Math.max(0, Math.min(PROMPT_STYLES.length - 1, saved))};
         prompts.setText("In-game buttons: " + PROMPT_STYLES[style[0]]);
         prompts.setAllCaps(false);
         prompts.setOnClickListener(v -> {
@@ -471,7 +471,7 @@ public final class Mother3SetupActivity extends GbaSetupActivity {
         }
         // The accepted range is 65536 to 262144 bytes. Anything shorter cannot fill the 64 KiB
         // that gets written. Anything longer is treated as something other than a battery save.
-        if (size < 65536 || size > 262144) {
+        if (size < SAVE_BYTES || size > 262144) {
             showSaveError("That file is not a MOTHER 3 save. Pick the .sav or .srm battery "
                 + "save from your emulator (64 KB or a little more). Save states can't be imported.");
             return;
