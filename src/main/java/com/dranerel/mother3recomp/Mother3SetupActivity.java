@@ -641,18 +641,18 @@ public final class Mother3SetupActivity extends GbaSetupActivity {
     }
 
     private void copyDiagnostics() {
-        String baseText = "MOTHER 3 | " + Build.MANUFACTURER + " " + Build.MODEL
+        String report = "MOTHER 3 | " + Build.MANUFACTURER + " " + Build.MODEL
             + " | Android " + Build.VERSION.RELEASE + "\n";
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            baseText += "App " + versionName + "\n";
+            report += "App " + versionName + "\n";
             File log = new File(getFilesDir(), "android-runtime.log");
-            baseText += readTail(log, 12000);
+            report += readTail(log, 12000);
         } catch (Exception ex) {
-            baseText += "No startup log available: " + ex.getMessage();
+            report += "No startup log available: " + ex.getMessage();
         }
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("MOTHER 3 diagnostics", baseText));
+        clipboard.setPrimaryClip(ClipData.newPlainText("MOTHER 3 diagnostics", report));
         Toast.makeText(this, "Diagnostics copied", Toast.LENGTH_SHORT).show();
     }
 
