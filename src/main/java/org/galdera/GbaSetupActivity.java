@@ -61,12 +61,7 @@ public abstract class GbaSetupActivity extends Activity {
         Button pickRom = new Button(this);
         pickRom.setText("Choose ROM");
         pickRom.setAllCaps(false);
-        pickRom.setOnClickListener(v -> {
-            Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("*/*");
-            startActivityForResult(i, PICK_ROM);
-        });
+        pickRom.setOnClickListener(v -> pickDocument(PICK_ROM));
         root.addView(pickRom);
 
         addGameActions(root);
@@ -78,6 +73,14 @@ public abstract class GbaSetupActivity extends Activity {
         refreshRomState();
 
         if (supportsAutomaticLaunch() && rom.isFile()) startGame();
+    }
+
+    /** Opens the system picker for any openable file; the result comes back under requestCode. */
+    protected void pickDocument(int requestCode) {
+        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
+        i.setType("*/*");
+        startActivityForResult(i, requestCode);
     }
 
     private void refreshRomState() {

@@ -142,12 +142,7 @@ public final class Mother3SetupActivity extends GbaSetupActivity {
         Button addMod = new Button(this);
         addMod.setText("Add mod");
         addMod.setAllCaps(false);
-        addMod.setOnClickListener(v -> {
-            Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("*/*");
-            startActivityForResult(i, PICK_MOD);
-        });
+        addMod.setOnClickListener(v -> pickDocument(PICK_MOD));
         root.addView(addMod);
 
         // Imports another emulator's battery save after validating its size and
@@ -155,12 +150,7 @@ public final class Mother3SetupActivity extends GbaSetupActivity {
         Button importSave = new Button(this);
         importSave.setText("Import a save from another emulator (.sav / .srm)");
         importSave.setAllCaps(false);
-        importSave.setOnClickListener(v -> {
-            Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("*/*");
-            startActivityForResult(i, PICK_SAVE);
-        });
+        importSave.setOnClickListener(v -> pickDocument(PICK_SAVE));
         root.addView(importSave);
 
         Button diagnostics = new Button(this);
