@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-
 import org.galdera.GbaGameActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,7 +24,7 @@ public class GameTest extends ScreenTestBase {
         byte[] rom = new byte[300000];
         for (int i = 0; i < rom.length; i++) rom[i] = (byte) (i * 7);
         pick("Choose ROM", "Some Dump (J).gba", rom);
-        assertArrayEquals(rom, Files.readAllBytes(files("roms/mother3.gba").toPath()));
+        assertArrayEquals(rom, stored("roms/mother3.gba"));
         assertEquals("ROM: mother3.gba", view(TextView.class, "ROM:").getText().toString());
         assertTrue(view(Button.class, "Play").isEnabled());
     }

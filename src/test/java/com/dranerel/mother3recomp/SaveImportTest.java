@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -20,10 +19,6 @@ public class SaveImportTest extends ScreenTestBase {
         byte[] data = new byte[size];
         for (int i = 0; i < size; i++) data[i] = (byte) (i * 31 + seed);
         return data;
-    }
-
-    private static byte[] stored(String path) throws Exception {
-        return Files.readAllBytes(files(path).toPath());
     }
 
     @Test

@@ -43,8 +43,12 @@ public abstract class ScreenTestBase {
         Files.write(file.toPath(), data);
     }
 
+    protected static byte[] stored(String path) throws IOException {
+        return Files.readAllBytes(files(path).toPath());
+    }
+
     protected static String read(String path) throws IOException {
-        return new String(Files.readAllBytes(files(path).toPath()));
+        return new String(stored(path));
     }
 
     protected Activity start() throws Exception {
